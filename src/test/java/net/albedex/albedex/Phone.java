@@ -1,0 +1,64 @@
+package net.albedex.albedex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: starts Main as a phone does and lets its background work and looper run. */
+class Phone {
+    final ActivityController<Main> controller;
+    final Main main;
+
+    Phone(Intent intent) {
+        controller = Robolectric.buildActivity(Main.class, intent).setup();
+        main = controller.get();
+        settle(() -> Main.first_zap == 0 && main.getSharedPreferences("my_settings", 0).getLong("time_upd", 0) != 0);
+    }
+
+    static Phone launch() {
+        return new Phone(new Intent(Intent.ACTION_MAIN));
+    }
+
+    static Phone link(String url) {
+        return new Phone(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /** Runs the main looper while background threads work, until done holds (10 s at most). */
+    static void settle(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    Fragment page() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+    }
+
+    <T extends View> T find(int id) {
+        return main.findViewById(id);
+    }
+
+    SQLiteDatabase db() {
+        return new SQL(main).getWritableDatabase();
+    }
+}

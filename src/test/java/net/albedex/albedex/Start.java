@@ -1,0 +1,38 @@
+package net.albedex.albedex;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.FileOutputStream;
+
+import stub.AppServer;
+
+/**
+ * The README's start command, not a test: starts the stand-in server, then Main as a phone does
+ * (ACTION_MAIN, or ACTION_VIEW with -Dlink=URL), lets its background work finish and writes the
+ * screen to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        AppServer.start();
+        String link = System.getProperty("link", "");
+        Phone phone = link.isEmpty() ? Phone.launch() : Phone.link(link);
+        Phone.settle(() -> link.isEmpty() || phone.main.findViewById(R.id.load_rel_3).getVisibility() == View.GONE
+                || phone.main.findViewById(R.id.image_not_found).getVisibility() == View.VISIBLE);
+        View screen = phone.main.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen written to target/screen.png");
+    }
+}
