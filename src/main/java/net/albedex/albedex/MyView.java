@@ -410,7 +410,7 @@ class MyView extends View {
                     } else {
                         First5.money -= 10;
                         First5.lev_money.setText(String.valueOf(First5.money));
-                        First5.ma1.move_to(pictc);
+                        First5.ma1.move_to(pictc - 1);
                     }
                 }
             }

@@ -3,6 +3,7 @@ package net.albedex.albedex;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,14 +26,23 @@ public class Start {
         AppServer.start();
         String link = System.getProperty("link", "");
         Phone phone = link.isEmpty() ? Phone.launch() : Phone.link(link);
-        Phone.settle(() -> link.isEmpty() || phone.main.findViewById(R.id.load_rel_3).getVisibility() == View.GONE
-                || phone.main.findViewById(R.id.image_not_found).getVisibility() == View.VISIBLE);
+        Phone.settle(() -> link.isEmpty() || phone.main.frag15.getView().findViewById(R.id.load_rel_3).getVisibility() == View.GONE
+                || phone.main.frag15.getView().findViewById(R.id.image_not_found).getVisibility() == View.VISIBLE);
         View screen = phone.main.getWindow().getDecorView();
+        ownLayers(screen);
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen written to target/screen.png");
+    }
+
+    /** As a phone's renderer does, each view draws on a canvas of its own size. */
+    static void ownLayers(View v) {
+        v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) ownLayers(((ViewGroup) v).getChildAt(i));
+        }
     }
 }
