@@ -8,8 +8,8 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -37,38 +37,59 @@ public class AppServer {
     private static final Pattern OBJECT = Pattern.compile("\\{[^{}]*\\}");
     private static final Pattern FIELD = Pattern.compile("\"(\\w+)\":(\"((?:[^\"\\\\]|\\\\.)*)\"|-?\\d+)");
     private static final List<Map<String, String>> pictures = new ArrayList<>();
-    private static boolean started;
 
+    private static Process process;
+
+    /** Serves in this JVM until it ends. */
     public static void main(String[] args) throws Exception {
-        start();
-    }
-
-    public static synchronized void start() throws Exception {
-        if (started) return;
         for (String file : new String[]{"startfile1", "startfile2"}) {
             for (String line : Files.readAllLines(Paths.get("src/main/res/raw", file))) {
                 Matcher m = OBJECT.matcher(line);
                 while (m.find()) pictures.add(fields(m.group()));
             }
         }
-        try {
-            HttpServer http = HttpServer.create(new InetSocketAddress(80), 0);
-            http.createContext("/", AppServer::handle);
-            http.start();
-            HttpsServer https = HttpsServer.create(new InetSocketAddress(443), 0);
-            KeyStore keys = KeyStore.getInstance("JKS");
-            keys.load(new FileInputStream("target/server.jks"), "changeit".toCharArray());
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keys, "changeit".toCharArray());
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
-            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            https.createContext("/", AppServer::handle);
-            https.start();
-        } catch (BindException e) {
-            System.out.println("stand-in server: ports 80 and 443 are taken, using the one there");
+        HttpServer http = HttpServer.create(new InetSocketAddress(80), 0);
+        http.createContext("/", AppServer::handle);
+        http.start();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(443), 0);
+        KeyStore keys = KeyStore.getInstance("JKS");
+        keys.load(new FileInputStream("target/server.jks"), "changeit".toCharArray());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", AppServer::handle);
+        https.start();
+    }
+
+    /**
+     * Starts the server in a JVM of its own (the app's host adds its own security providers,
+     * which a TLS server in the same JVM does not get on with) and waits until it answers; one
+     * that already answers on this machine is used as it is.
+     */
+    public static synchronized void start() throws Exception {
+        if (process != null || answers()) return;
+        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        process = new ProcessBuilder(java, "-Dstub.lang=" + System.getProperty("stub.lang", "ru"),
+                "-cp", "target/test-classes", AppServer.class.getName()).inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        for (int i = 0; i < 100 && !answers(); i++) Thread.sleep(100);
+    }
+
+    private static boolean answers() {
+        try (Socket s = new Socket("127.0.0.1", 80)) {
+            return true;
+        } catch (IOException e) {
+            return false;
         }
-        started = true;
+    }
+
+    public static synchronized void stop() throws InterruptedException {
+        if (process == null) return;
+        process.destroy();
+        process.waitFor();
+        process = null;
     }
 
     private static Map<String, String> fields(String object) {

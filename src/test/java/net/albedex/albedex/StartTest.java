@@ -114,4 +114,17 @@ public class StartTest {
         phone.main.onBackPressed();
         assertTrue(phone.main.isFinishing());
     }
+
+    @Test
+    public void aLinkWithNoServerAnsweringSaysSo() {
+        First5.ma = null;
+        Phone phone = Phone.link("http://app.example/pp/zz9");
+        android.widget.TextView message = phone.main.frag15.getView().findViewById(R.id.image_not_found);
+        Phone.settle(() -> message.getVisibility() == View.VISIBLE);
+        assertEquals(phone.main.getString(R.string.no_inet), message.getText().toString());
+        assertEquals(null, First5.ma);
+        phone.main.onBackPressed();
+        Phone.settle(() -> true);
+        assertEquals(View.GONE, phone.find(R.id.main_pic).getVisibility());
+    }
 }
