@@ -192,6 +192,10 @@ public class MakeTest {
         Phone phone = Phone.launch();
         First3 page = first3(phone);
         assertEquals(40, page.bitmap1.getWidth());
+        int red = page.bitmap1.getPixel(0, 0); // (200, 30, 30) in steps of 64
+        assertEquals(224, Color.alpha(red));
+        assertEquals(160, Color.red(red), 1);
+        assertEquals(0, Color.green(red));
         assertEquals("5", ((TextView) phone.find(R.id.kol_kol)).getText().toString());
         phone.find(R.id.refresh).performClick();
         assertEquals("Введите описание", ShadowToast.getTextOfLatestToast());
