@@ -163,7 +163,7 @@ public class AppServer {
                             + p.get("visible") + ",\"col\":" + p.get("colors") + "}");
                 }
             }
-            return "{\"kolvo\":" + rows.size() + ",\"rupix\":[" + String.join(",", rows) + "]}";
+            return list(rows);
         }
         if ("1".equals(form.get("get_one_pic"))) {
             String ids = form.get("ids");
@@ -178,7 +178,7 @@ public class AppServer {
                     rows.add(o.append('}').toString());
                 }
             }
-            return "{\"kolvo\":" + rows.size() + ",\"rupix\":[" + String.join(",", rows) + "]}";
+            return list(rows);
         }
         if (form.containsKey("img") && form.containsKey("img1")) {
             int ids = 0;
@@ -198,7 +198,12 @@ public class AppServer {
             pictures.add(p);
             return "{\"ids\":" + ids + ",\"name\":" + quote(p.get("name")) + ",\"short\":" + quote(p.get("short")) + "}";
         }
-        return "{\"kolvo\":0,\"rupix\":[]}";
+        return list(rows);
+    }
+
+    /** The reply that lists rows: {"kolvo":N,"rupix":[...]}. */
+    private static String list(List<String> rows) {
+        return "{\"kolvo\":" + rows.size() + ",\"rupix\":[" + String.join(",", rows) + "]}";
     }
 
     private static String quote(String s) {

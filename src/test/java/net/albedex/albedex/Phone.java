@@ -10,19 +10,16 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: starts Main as a phone does and lets its background work and looper run. */
 class Phone {
-    final ActivityController<Main> controller;
     final Main main;
 
     Phone(Intent intent) {
-        controller = Robolectric.buildActivity(Main.class, intent).setup();
-        main = controller.get();
+        main = Robolectric.buildActivity(Main.class, intent).setup().get();
         settle(() -> Main.first_zap == 0 && main.getSharedPreferences("my_settings", 0).getLong("time_upd", 0) != 0);
     }
 

@@ -66,6 +66,14 @@ public class PictureTest {
         Phone.settle(() -> true);
     }
 
+    /** Starts the app, adds "duo" with the given coins and opens it from the gallery. */
+    static Phone openDuo(int money) throws Exception {
+        Phone phone = Phone.launch();
+        addDuo(phone, money);
+        open(phone, 0, R.id.pic_l_i);
+        return phone;
+    }
+
     /** Taps the left or right picture of a gallery row and waits for MyTask's views. */
     static void open(Phone phone, int row, int side) {
         First5.ma = null;
@@ -121,9 +129,7 @@ public class PictureTest {
 
     @Test
     public void openingBuildsThePaletteAndTheNumberedGrid() throws Exception {
-        Phone phone = Phone.launch();
-        addDuo(phone, 0);
-        open(phone, 0, R.id.pic_l_i);
+        Phone phone = openDuo(0);
         assertEquals(12, First5.colo.length);
         assertEquals(63, First5.pix_all);
         int red = number(RED), blue = number(BLUE);
@@ -136,9 +142,7 @@ public class PictureTest {
 
     @Test
     public void tapsPaintRightCellsForACoinAndChargeWrongOnes() throws Exception {
-        Phone phone = Phone.launch();
-        addDuo(phone, 0);
-        open(phone, 0, R.id.pic_l_i);
+        Phone phone = openDuo(0);
         pick(number(RED));
         assertEquals(number(RED), First5.color_now);
         tap(4, 0); // blue cell, and no coin to lose
@@ -156,9 +160,7 @@ public class PictureTest {
 
     @Test
     public void doubleTapFloodsTheNumberWhileFloodIsOn() throws Exception {
-        Phone phone = Phone.launch();
-        addDuo(phone, 0);
-        open(phone, 0, R.id.pic_l_i);
+        Phone phone = openDuo(0);
         pick(number(BLUE));
         doubleTap(3, 0);
         assertEquals(11, First5.pix_ok);
@@ -169,9 +171,7 @@ public class PictureTest {
 
     @Test
     public void doubleTapOnAnotherNumberBuysAHintOrSaysWhyNot() throws Exception {
-        Phone phone = Phone.launch();
-        addDuo(phone, 20);
-        open(phone, 0, R.id.pic_l_i);
+        Phone phone = openDuo(20);
         pick(number(RED));
         int n = number(RED) == 5 ? 6 : 5, x = 0;
         while (First5.pict[x][0] != n) x++;

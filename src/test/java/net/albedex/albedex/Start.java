@@ -26,8 +26,11 @@ public class Start {
         AppServer.start();
         String link = System.getProperty("link", "");
         Phone phone = link.isEmpty() ? Phone.launch() : Phone.link(link);
-        Phone.settle(() -> link.isEmpty() || phone.main.frag15.getView().findViewById(R.id.load_rel_3).getVisibility() == View.GONE
-                || phone.main.frag15.getView().findViewById(R.id.image_not_found).getVisibility() == View.VISIBLE);
+        if (!link.isEmpty()) {
+            View picture = phone.main.frag15.getView();
+            Phone.settle(() -> picture.findViewById(R.id.load_rel_3).getVisibility() == View.GONE
+                    || picture.findViewById(R.id.image_not_found).getVisibility() == View.VISIBLE);
+        }
         View screen = phone.main.getWindow().getDecorView();
         ownLayers(screen);
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
