@@ -3,11 +3,16 @@ package net.albedex.albedex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 
@@ -43,6 +48,21 @@ class Phone {
             }
         } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether a frame of screen shows part: some of the pixels within part's bounds are dark. */
+    static boolean seen(View screen, View part) {
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        Rect bounds = new Rect();
+        part.getDrawingRect(bounds);
+        ((ViewGroup) screen).offsetDescendantRectToMyCoords(part, bounds);
+        for (int x = bounds.left; x < bounds.right; x++) {
+            for (int y = bounds.top; y < bounds.bottom; y++) {
+                if (Color.red(shot.getPixel(x, y)) < 160) return true;
+            }
+        }
+        return false;
     }
 
     Fragment page() {

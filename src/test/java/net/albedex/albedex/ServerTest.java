@@ -120,6 +120,7 @@ public class ServerTest {
         TextView notFound = missing.main.frag15.getView().findViewById(R.id.image_not_found);
         Phone.settle(() -> notFound.getVisibility() == View.VISIBLE);
         assertEquals("Image not found", notFound.getText().toString());
+        assertTrue(Phone.seen(missing.main.frag15.getView(), notFound));
         assertEquals(null, First5.ma);
     }
 

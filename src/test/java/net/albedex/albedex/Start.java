@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.FileOutputStream;
 
@@ -16,9 +17,10 @@ import stub.AppServer;
 /**
  * The README's start command, not a test: starts the stand-in server, then Main as a phone does
  * (ACTION_MAIN, or ACTION_VIEW with -Dlink=URL), lets its background work finish and writes the
- * screen to target/screen.png.
+ * screen to target/screen.png, at a phone's density.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xxhdpi")
 public class Start {
 
     @Test
@@ -32,18 +34,21 @@ public class Start {
                     || picture.findViewById(R.id.image_not_found).getVisibility() == View.VISIBLE);
         }
         View screen = phone.main.getWindow().getDecorView();
-        ownLayers(screen);
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(shot));
+        for (int frame = 0; frame < 2; frame++) { // a fresh MyView's first frame only fits the picture
+            ownLayers(screen);
+            screen.draw(new Canvas(shot));
+        }
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen written to target/screen.png");
     }
 
-    /** As a phone's renderer does, each view draws on a canvas of its own size. */
+    /** As a phone's renderer does, each view draws afresh on a canvas of its own size. */
     static void ownLayers(View v) {
         v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        v.invalidate();
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) ownLayers(((ViewGroup) v).getChildAt(i));
         }

@@ -122,6 +122,7 @@ public class StartTest {
         android.widget.TextView message = phone.main.frag15.getView().findViewById(R.id.image_not_found);
         Phone.settle(() -> message.getVisibility() == View.VISIBLE);
         assertEquals(phone.main.getString(R.string.no_inet), message.getText().toString());
+        assertTrue(Phone.seen(phone.main.frag15.getView(), message));
         assertEquals(null, First5.ma);
         phone.main.onBackPressed();
         Phone.settle(() -> true);
