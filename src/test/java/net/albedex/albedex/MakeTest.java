@@ -183,7 +183,7 @@ public class MakeTest {
         phone.find(R.id.load_from_gal).performClick();
         pickPhoto(phone);
         First3 page = (First3) phone.page();
-        PictureTest.draw(page.dv);
+        Phone.frame(page.dv);
         return page;
     }
 

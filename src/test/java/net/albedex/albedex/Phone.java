@@ -50,10 +50,16 @@ class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Draws the view as a frame would, into a bitmap of its size. */
+    static Bitmap frame(View v) {
+        Bitmap shot = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(shot));
+        return shot;
+    }
+
     /** Whether a frame of screen shows part: some of the pixels within part's bounds are dark. */
     static boolean seen(View screen, View part) {
-        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(shot));
+        Bitmap shot = frame(screen);
         Rect bounds = new Rect();
         part.getDrawingRect(bounds);
         ((ViewGroup) screen).offsetDescendantRectToMyCoords(part, bounds);

@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -80,13 +79,8 @@ public class PictureTest {
         ListView list = phone.find(R.id.main_item_list);
         list.getChildAt(row).findViewById(side).performClick();
         Phone.settle(() -> First5.ma != null);
-        draw(First5.ma);
-        draw(First5.ma1);
-    }
-
-    /** The screen's part: draws the view as a frame would. */
-    static void draw(View v) {
-        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+        Phone.frame(First5.ma);
+        Phone.frame(First5.ma1);
     }
 
     static void touch(View v, float x, float y) {

@@ -92,9 +92,7 @@ public class ServerTest {
         ListView list = phone.find(R.id.main_item_list);
         Phone.settle(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1
                 && ((ImageView) list.getChildAt(0).findViewById(R.id.pic_l_i)).getDrawable() != null);
-        ImageView thumb = list.getChildAt(0).findViewById(R.id.pic_l_i);
-        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap();
-        int grey = shown.getPixel(3, 3);
+        int grey = StartTest.pixel(list.getChildAt(0), R.id.pic_l_i, 3, 3);
         assertEquals(Color.red(grey), Color.blue(grey), 2); // greyed: visible and not yet worked on
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.pic_r).getVisibility());
 

@@ -1,7 +1,6 @@
 package net.albedex.albedex;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -34,11 +33,10 @@ public class Start {
                     || picture.findViewById(R.id.image_not_found).getVisibility() == View.VISIBLE);
         }
         View screen = phone.main.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int frame = 0; frame < 2; frame++) { // a fresh MyView's first frame only fits the picture
-            ownLayers(screen);
-            screen.draw(new Canvas(shot));
-        }
+        ownLayers(screen);
+        Phone.frame(screen); // a fresh MyView's first frame only fits the picture
+        ownLayers(screen);
+        Bitmap shot = Phone.frame(screen);
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

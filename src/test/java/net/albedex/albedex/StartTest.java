@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -47,8 +44,7 @@ public class StartTest {
     }
 
     static int pixel(View row, int image, int x, int y) {
-        Bitmap b = ((BitmapDrawable) ((ImageView) row.findViewById(image)).getDrawable()).getBitmap();
-        return b.getPixel(x, y);
+        return MakeTest.shown(row.findViewById(image)).getPixel(x, y);
     }
 
     @Test
