@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -176,6 +177,7 @@ public class First3 extends Fragment {
         refresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (bitmap1 == null) return; // nothing picked and drawn yet
                 // The upload starts only when a description has been entered.
                 if(kat_opis.getText().length()>0) {
                     OkHttpHandler ok = new OkHttpHandler();
@@ -240,6 +242,8 @@ public class First3 extends Fragment {
             p = new Paint(Paint.ANTI_ALIAS_FLAG);
 
             bitmap = BitmapFactory.decodeFile(getRealPathFromURI(URL));
+            // No file path, or not an image: the view stays white and onDraw draws nothing.
+            if (bitmap == null) return;
             p_w = bitmap.getWidth();
             p_h = bitmap.getHeight();
             Log.d("log",
@@ -265,6 +269,7 @@ public class First3 extends Fragment {
         @Override
         protected void onDraw(Canvas canvas) {
             canvas.drawColor(Color.WHITE);
+            if (bitmap == null) return;
             //загрузка ширины и высоты холста
             int wid = canvas.getWidth();
             int hig = canvas.getHeight();
@@ -275,14 +280,14 @@ public class First3 extends Fragment {
             colors.clear();
 
             // The kol_pix progress sets the long side in cells, so progress 40 on a 4000x3000
-            // image gives a 40x30 grid.
-            int pict_w = kol_pix.getProgress();
+            // image gives a 40x30 grid. Each side keeps at least one cell.
+            int pict_w = Math.max(1, kol_pix.getProgress());
             if(p_w > p_h){
-                bitmap1 = Bitmap.createScaledBitmap(bitmap, pict_w, p_h*pict_w/p_w, false);
-                bitmap3 = Bitmap.createScaledBitmap(bitmap, pict_w, p_h*pict_w/p_w, false);
+                bitmap1 = Bitmap.createScaledBitmap(bitmap, pict_w, Math.max(1, p_h*pict_w/p_w), false);
+                bitmap3 = Bitmap.createScaledBitmap(bitmap, pict_w, Math.max(1, p_h*pict_w/p_w), false);
             }else {
-                bitmap1 = Bitmap.createScaledBitmap(bitmap, p_w*pict_w/p_h, pict_w, false);
-                bitmap3 = Bitmap.createScaledBitmap(bitmap, p_w*pict_w/p_h, pict_w, false);
+                bitmap1 = Bitmap.createScaledBitmap(bitmap, Math.max(1, p_w*pict_w/p_h), pict_w, false);
+                bitmap3 = Bitmap.createScaledBitmap(bitmap, Math.max(1, p_w*pict_w/p_h), pict_w, false);
             }
 
             countX = bitmap1.getWidth();
@@ -373,6 +378,7 @@ public class First3 extends Fragment {
                     .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             result = cursor.getString(column_index);
+            cursor.close();
         }
         return result;
     }
@@ -413,6 +419,7 @@ public class First3 extends Fragment {
      * after 1001 equal pixels.
      */
     private void save_pic() throws FileNotFoundException {
+        if (bitmap1 == null) return; // nothing picked and drawn yet
 
         countX = bitmap1.getWidth();
         countY = bitmap1.getHeight();
@@ -546,22 +553,25 @@ public class First3 extends Fragment {
         File file = new File(getContext().getFilesDir(), file_name+".png");
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        try { out.close(); } catch (IOException e) { throw new FileNotFoundException(file.getPath()); }
     }
 
     /**
-     * Posts bitmap1 and bitmap3 as Base64 PNG text plus the colour count, description and countX
-     * and countY; the server reply goes into kol_kol and the description is cleared.
+     * Posts bitmap1 and bitmap3 as Base64 PNG text plus the colour count, description and grid
+     * size; the server reply goes into kol_kol and the description is cleared.
      */
     public class OkHttpHandler extends AsyncTask<String, String, String> {
 
         OkHttpClient client = new OkHttpClient();
         ByteArrayOutputStream bao, bao1;
+        // Taken on the UI thread when the upload starts, so a redraw or save_pic meanwhile changes
+        // nothing that is sent.
+        Bitmap bitmap1 = First3.this.bitmap1, bitmap3 = First3.this.bitmap3;
+        int all_col = First3.this.all_col, countX = bitmap1.getWidth(), countY = bitmap1.getHeight();
         @Override
         protected String doInBackground(String... params) {
 
             bao = new ByteArrayOutputStream();
-            // Runs off the UI thread but reads bitmap1 and bitmap3, which onDraw may replace at
-            // any redraw.
             bitmap1.compress(Bitmap.CompressFormat.PNG,100, bao);
             String BAOS_IMAGE = Base64.encodeToString(bao.toByteArray(), Base64.DEFAULT);
 
@@ -593,6 +603,11 @@ public class First3 extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            // No answer: the description stays for another try.
+            if (s == null) {
+                Toast.makeText(getContext(), R.string.no_inet, Toast.LENGTH_SHORT).show();
+                return;
+            }
             kol_kol.setText(s);
             kat_opis.setText("");
         }
@@ -606,7 +621,9 @@ public class First3 extends Fragment {
         share.setType("image/png");
 
         save_bitmap(bitmap2, "temp7");
-        share.putExtra(Intent.EXTRA_STREAM,  Uri.parse(new File(getContext().getFilesDir(), "temp7.png").getAbsolutePath()));
+        // A content URI from the app's FileProvider, readable by the app that receives it
+        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".files", new File(getContext().getFilesDir(), "temp7.png")));
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // Add data to the intent, the receiving app will decide
         // what to do with it.

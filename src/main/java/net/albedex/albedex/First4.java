@@ -120,9 +120,8 @@ public class First4 extends Fragment {
         share_but.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(Build.VERSION.SDK_INT>22){
-                    //Проверка нашего разрешения на использование памяти
-                    if(!checkIfAlreadyhavePermission2()) { //Что делать если разрешения не получено
+                //Проверка нашего разрешения на использование памяти (до 6 версии андроид оно дано при установке)
+                if(Build.VERSION.SDK_INT>22 && !checkIfAlreadyhavePermission2()) { //Что делать если разрешения не получено
                         ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     } else {
                         Bitmap bitmap;
@@ -142,7 +141,6 @@ public class First4 extends Fragment {
                         sendIntent.setType("image/png"); //Указываем тип отправляемой информации (в данном случае картинка)
                         startActivity(Intent.createChooser(sendIntent, "mosaic-app.example"));
                     }
-                }
         }});
 //Готово, сохранить
         save_load_pic.setOnClickListener(new View.OnClickListener() {
@@ -187,14 +185,13 @@ public class First4 extends Fragment {
         load_from_gal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(Build.VERSION.SDK_INT>22){
-                    //Проверка нашего разрешения на использование памяти
-                    if(!checkIfAlreadyhavePermission()) { //Что делать если разрешения не получено
+                //Проверка нашего разрешения на использование памяти (до 6 версии андроид оно дано при установке)
+                if(Build.VERSION.SDK_INT>22 && !checkIfAlreadyhavePermission()) { //Что делать если разрешения не получено
                         ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                     } else {
                         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         startActivityForResult(photoPickerIntent, 0);
-        }}
+        }
         }});
         return view;
 
@@ -226,7 +223,9 @@ public class First4 extends Fragment {
         if (resultCode == getActivity().RESULT_OK) {
             final Uri imageUri = imageReturnedIntent.getData();
             URL = imageUri;
-            bitmap = (BitmapFactory.decodeFile(getRealPathFromURI(imageUri)));
+            Bitmap picked = BitmapFactory.decodeFile(getRealPathFromURI(imageUri));
+            if (picked == null) return; // без пути к файлу или не картинка: выбор не меняется
+            bitmap = picked;
             p_w = bitmap.getWidth();
             p_h = bitmap.getHeight();
             int n = 300;
@@ -253,9 +252,9 @@ public class First4 extends Fragment {
         int kol_p = kol_pix.getProgress();
 
         if(p_w>p_h){
-            bitmap1 = Bitmap.createScaledBitmap(bitmapi, kol_p, (kol_p*p_h/p_w), false);
+            bitmap1 = Bitmap.createScaledBitmap(bitmapi, Math.max(1, kol_p), Math.max(1, kol_p*p_h/p_w), false);
         } else {
-            bitmap1 = Bitmap.createScaledBitmap(bitmapi,  (kol_p*p_w/p_h), kol_p, false);
+            bitmap1 = Bitmap.createScaledBitmap(bitmapi,  Math.max(1, kol_p*p_w/p_h), Math.max(1, kol_p), false);
         }
 
         int cor_f = (kol_col.getProgress()+1)* 16;
@@ -346,7 +345,9 @@ public class First4 extends Fragment {
         if (cursor != null) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            String path = cursor.getString(column_index);
+            cursor.close();
+            return path;
         } else
             return null;
     }
@@ -369,7 +370,7 @@ public class First4 extends Fragment {
     }
 
     private void save_pic() {
-        new First4.OkHttpHandler().execute("http://mosaic-app.example/from_app.php");
+        new First4.OkHttpHandler().execute("https://mosaic-app.example/from_app.php");
     }
 
     private void save_to_mob(String result,int errr) throws FileNotFoundException, JSONException { //errr - ошикба при загрузке
@@ -383,6 +384,7 @@ public class First4 extends Fragment {
             if (cursor != null && cursor.moveToFirst()) {
                 bbb = cursor.getInt(1);
             }
+            if (cursor != null) cursor.close();
 
 
 
@@ -480,6 +482,7 @@ public class First4 extends Fragment {
         }
         FileOutputStream out = new FileOutputStream(dest);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        try { out.close(); } catch (IOException e) { throw new FileNotFoundException(dest.getPath()); }
     }
 
 
@@ -489,19 +492,26 @@ public class First4 extends Fragment {
         OkHttpClient client = new OkHttpClient();
         ByteArrayOutputStream bytes;
         ByteArrayOutputStream bytes2;
+        int kol_colors;
+
+        //make_pic меняет сикбары и вид, поэтому картинки для загрузки делаются здесь, в потоке интерфейса
+        @Override
+        protected void onPreExecute() {
+            bitmap_save = make_pic(bitmap, 0);
+            bitmap_save2 = make_pic(bitmap, 2);
+            kol_colors = colors.size();
+        }
 
         //При выполнении происходит загрузка на сервер картинки bitmap_save
         @Override
         protected String doInBackground(String... params) {
 
             bytes = new ByteArrayOutputStream();
-            bitmap_save = make_pic(bitmap, 0);
             bitmap_save.compress(Bitmap.CompressFormat.PNG, 100, bytes);
             byte[] byteArray = bytes.toByteArray();
             String img = Base64.encodeToString(byteArray, Base64.DEFAULT);
 
             bytes2 = new ByteArrayOutputStream();
-            bitmap_save2 = make_pic(bitmap, 2);
             bitmap_save2.compress(Bitmap.CompressFormat.PNG, 100, bytes2);
             byte[] byteArray2 = bytes2.toByteArray();
             String img2 = Base64.encodeToString(byteArray2, Base64.DEFAULT);
@@ -519,13 +529,13 @@ public class First4 extends Fragment {
             RequestBody requestBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
 
-                    .addFormDataPart("colors", String.valueOf(colors.size()))
+                    .addFormDataPart("colors", String.valueOf(kol_colors))
                     .addFormDataPart("img", img)
                     .addFormDataPart("admin1235cdb", "YOUR_UPLOAD_SECRET")
                     .addFormDataPart("pic_v", pik_visi)
                     .addFormDataPart("opis", "")
-                    .addFormDataPart("xx", String.valueOf(countX))
-                    .addFormDataPart("yy", String.valueOf(countY))
+                    .addFormDataPart("xx", String.valueOf(bitmap_save.getWidth()))
+                    .addFormDataPart("yy", String.valueOf(bitmap_save.getHeight()))
 
                     .addFormDataPart("img1", img2)
                     .build();
@@ -556,6 +566,7 @@ public class First4 extends Fragment {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+                onPostExecute(null); //Ответ сервера не тот: картинка сохраняется на смартфоне, как без ответа
             }
 
         }

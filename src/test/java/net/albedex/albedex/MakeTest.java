@@ -1,6 +1,8 @@
 package net.albedex.albedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -34,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.IntBinaryOperator;
 
 @RunWith(RobolectricTestRunner.class)
 public class MakeTest {
@@ -76,12 +80,22 @@ public class MakeTest {
     }
 
     /** A 400x300 photo: four coloured quarters with a white band across the middle. */
-    static void photo(Phone phone) throws Exception {
-        Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+    static int quarters(int x, int y) {
         int[] quarter = {Color.rgb(200, 30, 30), Color.rgb(30, 160, 40), Color.rgb(40, 60, 210), Color.rgb(230, 180, 20)};
+        return y >= 140 && y < 160 ? Color.WHITE : quarter[(x / 200) + 2 * (y / 150)];
+    }
+
+    /** A 400x300 photo of 10 px blocks, a cell each at 40 cells a side, in 1200 colours. */
+    static int blocks(int x, int y) {
+        int c = x / 10 * 30 + y / 10;
+        return Color.rgb(c % 12 * 20, c / 12 % 10 * 25, c / 120 * 25);
+    }
+
+    static void photo(Phone phone, IntBinaryOperator colour) throws Exception {
+        Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 400; x++) {
             for (int y = 0; y < 300; y++) {
-                b.setPixel(x, y, y >= 140 && y < 160 ? Color.WHITE : quarter[(x / 200) + 2 * (y / 150)]);
+                b.setPixel(x, y, colour.applyAsInt(x, y));
             }
         }
         File f = new File(phone.main.getCacheDir(), "photo.png");
@@ -111,8 +125,12 @@ public class MakeTest {
     }
 
     static Phone make() throws Exception {
+        return make(MakeTest::quarters);
+    }
+
+    static Phone make(IntBinaryOperator colour) throws Exception {
         Phone phone = Phone.launch();
-        photo(phone);
+        photo(phone, colour);
         Main.main_tab.getTabAt(2).select();
         Phone.settle(() -> true);
         phone.find(R.id.load_from_gal).performClick();
@@ -142,6 +160,16 @@ public class MakeTest {
         rerendered();
         assertEquals(Color.rgb(240, 240, 240), shown(preview).getPixel(2, 2));
         assertEquals(Color.WHITE, shown(preview).getPixel(2, 7));
+
+        Gallery.path = null; // a picked item with no file path leaves the preview as it was
+        phone.find(R.id.load_from_gal).performClick();
+        pickPhoto(phone);
+        assertEquals(20, shown(preview).getWidth());
+        SeekBar cells = phone.find(R.id.kol_pix);
+        cells.setMin(0); // as below Android 8, which has no minimum
+        cells.setProgress(0);
+        rerendered();
+        assertEquals(1, shown(preview).getWidth());
     }
 
     @Test
@@ -166,6 +194,16 @@ public class MakeTest {
     }
 
     @Test
+    public void savingRightAfterAColourStepChangeSavesThePicture() throws Exception {
+        Phone phone = make(MakeTest::blocks);
+        ((SeekBar) phone.find(R.id.kol_col)).setProgress(0); // the finest steps give over 999 colours
+        phone.find(R.id.save_load_pic).performClick(); // before the preview is redrawn
+        Phone.settle(() -> phone.find(R.id.load_rel_4).getVisibility() == android.view.View.VISIBLE);
+        assertEquals(android.view.View.VISIBLE, phone.find(R.id.load_rel_4).getVisibility());
+        assertTrue(new File(phone.main.getFilesDir(), "my0.png").exists());
+    }
+
+    @Test
     public void politikaShowsThePrivacyNote() throws Exception {
         Phone phone = Phone.launch();
         Main.main_tab.getTabAt(2).select();
@@ -175,10 +213,14 @@ public class MakeTest {
         assertTrue(((TextView) phone.find(R.id.privacy_txt)).getText().toString().startsWith("Privacy"));
     }
 
-    static First3 first3(Phone phone) throws Exception {
-        photo(phone);
+    static void page3(Phone phone) {
         ReflectionHelpers.callInstanceMethod(phone.main, "load_page", ReflectionHelpers.ClassParameter.from(int.class, 3));
         Phone.settle(() -> true);
+    }
+
+    static First3 first3(Phone phone) throws Exception {
+        photo(phone, MakeTest::quarters);
+        page3(phone);
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(phone.main).getLastRequestedPermission().requestedPermissions[0]);
         phone.find(R.id.load_from_gal).performClick();
         pickPhoto(phone);
@@ -199,11 +241,29 @@ public class MakeTest {
         assertEquals("5", ((TextView) phone.find(R.id.kol_kol)).getText().toString());
         phone.find(R.id.refresh).performClick();
         assertEquals("Введите описание", ShadowToast.getTextOfLatestToast());
+        ((TextView) phone.find(R.id.kat_opis)).setText("квадраты");
+        phone.find(R.id.refresh).performClick(); // no server answers
+        Phone.settle(() -> phone.main.getString(R.string.no_inet).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(phone.main.getString(R.string.no_inet), ShadowToast.getTextOfLatestToast());
+        assertEquals("квадраты", ((TextView) phone.find(R.id.kat_opis)).getText().toString());
+
+        SeekBar cells = phone.find(R.id.kol_pix);
+        cells.setMin(0); // as below Android 8
+        cells.setProgress(0);
+        Phone.frame(page.dv);
+        assertEquals(1, page.bitmap1.getWidth());
+        Gallery.path = null; // a picked item with no file path draws nothing
+        phone.find(R.id.load_from_gal).performClick();
+        pickPhoto(phone);
+        assertEquals(Color.WHITE, Phone.frame(page.dv).getPixel(0, 0));
     }
 
     @Test
     public void olderMakeScreenEncodesAndDecodesTheGrid() throws Exception {
         Phone phone = Phone.launch();
+        page3(phone);
+        phone.find(R.id.save_pic).performClick(); // nothing picked yet
+        assertNull(((ImageView) phone.find(R.id.img_rash)).getDrawable());
         First3 page = first3(phone);
         phone.find(R.id.save_pic).performClick();
         Bitmap decoded = shown(phone.find(R.id.img_rash));
@@ -214,5 +274,10 @@ public class MakeTest {
                 assertEquals(x + " " + y, page.bitmap1.getPixel(x, y), decoded.getPixel(x, y));
             }
         }
+
+        page.share(); // nothing calls it; another app reads what it sends
+        Intent send = shadowOf(phone.main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri sent = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertNotNull(BitmapFactory.decodeStream(phone.main.getContentResolver().openInputStream(sent)));
     }
 }

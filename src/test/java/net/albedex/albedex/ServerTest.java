@@ -146,6 +146,7 @@ public class ServerTest {
     public void olderMakeScreenUploadsOverHttpsAndShowsTheReply() throws Exception {
         Phone phone = Phone.launch();
         MakeTest.first3(phone);
+        phone.find(R.id.save_pic).performClick(); // the encoding it makes is 500 px wide; the grid is sent
         ((EditText) phone.find(R.id.kat_opis)).setText("квадраты");
         phone.find(R.id.refresh).performClick();
         TextView reply = phone.find(R.id.kol_kol);
@@ -153,5 +154,11 @@ public class ServerTest {
         JSONObject o = new JSONObject(reply.getText().toString());
         assertTrue(o.getString("name").startsWith("up"));
         assertEquals("", ((EditText) phone.find(R.id.kat_opis)).getText().toString());
+        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("get_one_pic", "1").addFormDataPart("ids", o.getString("ids")).build();
+        Request request = new Request.Builder().url("http://app.example/from_app.php").post(body).build();
+        JSONObject sent = new JSONObject(new OkHttpClient().newCall(request).execute().body().string()).getJSONArray("rupix").getJSONObject(0);
+        assertEquals(40, sent.getInt("xx"));
+        assertEquals(30, sent.getInt("yy"));
     }
 }
