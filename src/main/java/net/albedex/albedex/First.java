@@ -395,6 +395,7 @@ public class First extends Fragment {
                     // array. admin 1 marks these bundled rows.
                     db_insert(line,1);
                 }
+                reader.close();
                 InputStream inputStream2 = getResources().openRawResource(R.raw.startfile2);
 
                 BufferedReader reader2 = new BufferedReader(new InputStreamReader(inputStream2));
@@ -403,6 +404,7 @@ public class First extends Fragment {
                 {
                     db_insert(line2,1);
                 }
+                reader2.close();
 
                 //Вешаем флаг первого запуска
                 ed.putInt("first_zap", 1);
@@ -454,7 +456,7 @@ public class First extends Fragment {
                 int yy = cursor.getInt(7);
                 int colors = cursor.getInt(5);
                 int download = cursor.getInt(8);
-                int ids = cursor.getInt(9);
+                int ids = cursor.getInt(1);
                 int admin = cursor.getInt(13);
                 int money = cursor.getInt(12);
 
@@ -478,7 +480,7 @@ public class First extends Fragment {
                     r_yy = cursor.getInt(7);
                     r_colors = cursor.getInt(5);
                     r_download = cursor.getInt(8);
-                    r_ids = cursor.getInt(9);
+                    r_ids = cursor.getInt(1);
                     r_admin = cursor.getInt(13);
                     r_money = cursor.getInt(12);
 
@@ -493,6 +495,7 @@ public class First extends Fragment {
                 main_item_Adapter.notifyDataSetChanged();
                 Log.d("my_logs","UPDATE SPISOK");
             }
+            cursor.close();
         }
 
     }
@@ -662,6 +665,7 @@ public class First extends Fragment {
         FileOutputStream fOut = new FileOutputStream(file);
 
         b.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+        try { fOut.close(); } catch (IOException e) { throw new FileNotFoundException(file.getPath()); }
     }
 
 
@@ -811,6 +815,7 @@ public class First extends Fragment {
                                 xx_l = jsonobject.getJSONArray("rupix").getJSONObject(t).getInt("vis");
                                 colors_l = jsonobject.getJSONArray("rupix").getJSONObject(t).getInt("col");
                             }
+                            cursor.close();
                         }
                         else
                         {
@@ -847,6 +852,7 @@ public class First extends Fragment {
                                 xx_r = jsonobject.getJSONArray("rupix").getJSONObject(t).getInt("vis");
                                 colors_r = jsonobject.getJSONArray("rupix").getJSONObject(t).getInt("col");
                             }
+                            cursor_r.close();
                         }
                         else
                         {

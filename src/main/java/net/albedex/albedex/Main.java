@@ -36,8 +36,8 @@ import org.json.JSONObject;
 public class Main  extends AppCompatActivity implements First.onSomeEventListener,main_item_adapter.OnAdapterListener
 {
     /**
-     * Set to 1 only while load_fragment_pic has First5 showing in main_pic, so Back removes that
-     * overlay first.
+     * Set to 1 only while load_fragment_pic or load_fragment has First5 showing in main_pic, so Back
+     * removes that overlay first.
      */
     int draw = 0;
 
@@ -229,6 +229,7 @@ public class Main  extends AppCompatActivity implements First.onSomeEventListene
                 main_tab.setVisibility(View.GONE);
                 main_pic.setVisibility(View.VISIBLE);
                 frag15 = new First5();
+                draw = 1;
                 ft.replace(R.id.main_pic, frag15, "first5");
                 break;
         }

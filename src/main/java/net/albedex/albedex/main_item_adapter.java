@@ -42,8 +42,8 @@ public class main_item_adapter extends ArrayAdapter<main_item> {
     TextView proc_l, proc_r;
     ProgressBar bar_l, bar_r;
     /**
-     * A Target exists only when a picture must be fetched and greyed. Holding it in a field keeps
-     * it referenced after getView returns, but only for the latest row.
+     * A Target exists only when a picture must be fetched and greyed. Picasso holds it weakly, so
+     * each is also kept as its image view's tag while the view waits for it.
      */
     Target target, target2;
     int pos;
@@ -76,8 +76,10 @@ public class main_item_adapter extends ArrayAdapter<main_item> {
             throw new RuntimeException(getContext().toString() + " must implement OnFragmentInteractionListener");
         }
         mListener = (OnAdapterListener) getContext();
-        Sql = new SQL(getContext());
-        db = Sql.getWritableDatabase();
+        if (db == null) { // opened once for the adapter, not for every row
+            Sql = new SQL(getContext());
+            db = Sql.getWritableDatabase();
+        }
         final RelativeLayout pic_l = (RelativeLayout) view.findViewById(R.id.pic_l);
         final RelativeLayout pic_r = (RelativeLayout) view.findViewById(R.id.pic_r);
         final ImageView pic_l_i = (ImageView) view.findViewById(R.id.pic_l_i);
@@ -108,6 +110,7 @@ public class main_item_adapter extends ArrayAdapter<main_item> {
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) { }
             };
+            pic_l_i.setTag(target);
         }
         if ((state.getDownload2()==0) && (state.getVisible2()==1)) { // качаем фон правой картинки
             target2 = new Target() {
@@ -121,6 +124,7 @@ public class main_item_adapter extends ArrayAdapter<main_item> {
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) { }
             };
+            pic_r_i.setTag(target2);
         }
 
         // назначаем обработчики событий
@@ -207,6 +211,8 @@ public class main_item_adapter extends ArrayAdapter<main_item> {
                 Log.d("my_logs", "proc: " + state.getPix_ok()+" "+state.getPix_all()+" "+proc);
                 proc_l.setVisibility(View.VISIBLE);
                 proc_l.setText(proc+"%");
+            } else {
+                proc_l.setVisibility(View.GONE); // a recycled row may show another picture's count
             }
         }
 
@@ -252,6 +258,8 @@ public class main_item_adapter extends ArrayAdapter<main_item> {
                 int proc=Math.round(state.getPix_ok2()*100/state.getPix_all2());
                 proc_r.setVisibility(View.VISIBLE);
                 proc_r.setText(proc+"%");
+            } else {
+                proc_r.setVisibility(View.GONE);
             }
         }
 

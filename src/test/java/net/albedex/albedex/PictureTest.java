@@ -199,7 +199,7 @@ public class PictureTest {
         phone.main.onBackPressed();
         Phone.settle(() -> true);
         assertTrue(new File(phone.main.getFilesDir(), "square_my.png").exists());
-        Cursor c = phone.db().rawQuery("select kolvo_ok, kolvo_all, money, time, work from main where name = ?", new String[]{"square"});
+        Cursor c = phone.db().rawQuery("select kolvo_ok, kolvo_all, money, time, work, ids from main where name = ?", new String[]{"square"});
         c.moveToFirst();
         assertArrayEquals(new int[]{2, all, 2, 1}, new int[]{c.getInt(0), c.getInt(1), c.getInt(2), c.getInt(4)});
         assertTrue(c.getLong(3) > 0);
@@ -208,6 +208,7 @@ public class PictureTest {
         assertEquals(200 / all + "%", proc.getText().toString());
 
         open(phone, 1, R.id.pic_r_i);
+        assertEquals(c.getInt(5), First5.ids); // the refreshed row keeps the picture's ids
         assertEquals(2, First5.pix_ok);
         assertTrue(First5.pict[3][3] > 1000);
         assertEquals("2", money());

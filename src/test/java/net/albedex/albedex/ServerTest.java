@@ -82,19 +82,22 @@ public class ServerTest {
     }
 
     @Test
-    public void searchListsTheServersPictureAndTappingDownloadsAndOpensIt() throws Exception {
+    public void searchListsTheServersPicturesAndTappingDownloadsAndOpensOne() throws Exception {
         JSONObject star = otherPhoneUploads("звезда");
+        otherPhoneUploads("звезда");
+        otherPhoneUploads("звезда");
         Phone phone = Phone.launch();
         phone.find(R.id.lupa).performClick();
         ((EditText) phone.find(R.id.find_txt)).setText("звез");
         ListView suggestions = phone.find(R.id.vibor_list);
         suggestions.performItemClick(null, 0, 0);
         ListView list = phone.find(R.id.main_item_list);
-        Phone.settle(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1
-                && ((ImageView) list.getChildAt(0).findViewById(R.id.pic_l_i)).getDrawable() != null);
+        Phone.settle(() -> list.getChildCount() == 2);
+        System.gc(); // Picasso holds its targets weakly; each row's fetch must still arrive
+        Phone.settle(() -> shown(list, 0, R.id.pic_l_i) && shown(list, 0, R.id.pic_r_i) && shown(list, 1, R.id.pic_l_i));
         int grey = StartTest.pixel(list.getChildAt(0), R.id.pic_l_i, 3, 3);
         assertEquals(Color.red(grey), Color.blue(grey), 2); // greyed: visible and not yet worked on
-        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.pic_r).getVisibility());
+        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.pic_r).getVisibility());
 
         PictureTest.open(phone, 0, R.id.pic_l_i);
         assertEquals(star.getString("name"), First5.Fname);
@@ -103,6 +106,10 @@ public class ServerTest {
         assertTrue(c.moveToFirst());
         assertEquals(star.getString("short"), c.getString(0));
         assertEquals(1, c.getInt(1));
+    }
+
+    static boolean shown(ListView list, int row, int side) {
+        return ((ImageView) list.getChildAt(row).findViewById(side)).getDrawable() != null;
     }
 
     @Test

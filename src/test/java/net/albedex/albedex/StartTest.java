@@ -106,6 +106,12 @@ public class StartTest {
         Phone.settle(() -> true);
         assertTrue(phone.page() instanceof First);
         assertEquals(0, Main.main_tab.getSelectedTabPosition());
+        phone.main.load_fragment("draw");
+        Phone.settle(() -> true);
+        assertEquals(View.VISIBLE, phone.find(R.id.main_pic).getVisibility());
+        phone.main.onBackPressed();
+        Phone.settle(() -> true);
+        assertEquals(View.GONE, phone.find(R.id.main_pic).getVisibility());
         assertFalse(phone.main.isFinishing());
         phone.main.onBackPressed();
         assertTrue(phone.main.isFinishing());
