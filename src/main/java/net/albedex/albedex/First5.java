@@ -98,7 +98,7 @@ public class First5 extends Fragment {
                     save_bitmap(MyView.bitmap, Fname + "_my");
                 }
                 ContentValues updatedValues = new ContentValues();
-                int time_now = Math.round(System.currentTimeMillis() / 1000);
+                int time_now = (int) (System.currentTimeMillis() / 1000);
                 String WHERE = "name like ?";
                 updatedValues.put("time", time_now);
                 updatedValues.put("kolvo_ok", pix_ok);
@@ -174,8 +174,8 @@ public class First5 extends Fragment {
         share_in_pic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT > 22) {
-                    if (!checkIfAlreadyhavePermission()) {
+                // Below Android 6 the permission is granted at install.
+                if (Build.VERSION.SDK_INT > 22 && !checkIfAlreadyhavePermission()) {
                         ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     } else {
                         ContentResolver cr = getContext().getContentResolver();
@@ -188,7 +188,6 @@ public class First5 extends Fragment {
                         share.setType("image/png");
                         startActivity(Intent.createChooser(share, "PixelApp.example"));
                     }
-                }
             }
         });
 
@@ -259,6 +258,7 @@ public class First5 extends Fragment {
                     money = 0;
                     load_with_download();
                 }
+                c.close();
             } else {
                 money = 0;
                 load_with_download();
@@ -314,6 +314,7 @@ public class First5 extends Fragment {
         @Override
         protected void onPostExecute(String new22) {
             super.onPostExecute(new22);
+            if (getContext() == null) return; // the picture was left before the answer came
             if (new22.equals("no")){
                 load_prog.setVisibility(View.INVISIBLE);
                 img_not_f.setText(getContext().getString(R.string.no_inet));
@@ -391,7 +392,7 @@ public class First5 extends Fragment {
         for (int i=0;i<countX;i++){
 
             for (int k=0;k<countY;k++){
-                if (Math.round((countX*i+countY)*10/kolCount) != prog){
+                if (Math.round((countY*i+k)*10/kolCount) != prog){
                     load_prog.setProgress(40+prog);
                     prog++;
                 }
@@ -427,6 +428,7 @@ public class First5 extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (getContext() == null) return; // the picture was left while it loaded
             ma = new MyView(getContext());
             rel_draw.addView(ma);//рисуем
             ma1 = new MyView1(getContext());
@@ -494,6 +496,7 @@ public class First5 extends Fragment {
         }
         FileOutputStream fos = new FileOutputStream(f);
         b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        try { fos.close(); } catch (IOException e) { throw new FileNotFoundException(f.getPath()); }
     }
     private void make_video(){
         //fps=24

@@ -64,6 +64,7 @@ class MyView extends View {
                 // history file and toasts stay untouched while pict and the bitmap are rebuilt.
                 this.click_color(Integer.parseInt(rawb.split(" ")[0]), Integer.parseInt(rawb.split(" ")[1]), Integer.parseInt(rawb.split(" ")[2]), Integer.parseInt(rawb.split(" ")[3]), 1);
             }
+            fs.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -131,17 +132,16 @@ class MyView extends View {
                     float mapX = pnt1[0];
                     float mapY = pnt1[1];
 
-                    // Cells are 50 picture units wide with a 5-unit offset: cell k takes mapped
-                    // values above 50k+5 up to 50k+55. For mapX 60, ceil(55/50)=2, minus 1 gives
-                    // column 1. mapX 5 gives -1, which the range check below rejects.
-                    cur_x = (int) Math.ceil((mapX - 5) / 50) - 1;
-                    cur_y = (int) Math.ceil((mapY - 5) / 50) - 1;
+                    // Cells are 50 picture units wide, drawn from 50k to 50k+50 for cell k. A point
+                    // left of or above the picture gives -1, which the range check below rejects.
+                    cur_x = (int) Math.floor(mapX / 50);
+                    cur_y = (int) Math.floor(mapY / 50);
 
                     // second tap on the same cell within 500 ms counts as a double tap
                     if (tap == 1) {
-                        // cur_xy packs the cell as x*10+y, so cell (2,7) gives 27. The second tap
-                        // must match that key within 500 ms of the first.
-                        if ((int) System.currentTimeMillis() - tap_time < 500 && cur_xy == cur_x * 10 + cur_y) {
+                        // cur_xy packs the cell as x*yy+y, one key a cell. The second tap must
+                        // match that key within 500 ms of the first.
+                        if ((int) System.currentTimeMillis() - tap_time < 500 && cur_xy == cur_x * yy + cur_y) {
                             tap2 = 1;
                         }
                         tap = 0;
@@ -149,7 +149,7 @@ class MyView extends View {
                     if (tap == 0) {
                         tap_time = (int) System.currentTimeMillis();
                         tap = 1;
-                        cur_xy = cur_x * 10 + cur_y;
+                        cur_xy = cur_x * yy + cur_y;
                     }
 
                     float raz1;
@@ -214,11 +214,11 @@ class MyView extends View {
 
         if (uje == 0) {
             if (xx / (float) yy >= canvas_w / canvas_h) {
-                // The first frame fits the whole picture: with a 1000 px wide canvas and xx 21,
+                // The first frame fits the whole picture: with a 1000 px wide canvas and xx 20,
                 // 1000/(50*20) gives zoom 1.0. This value becomes the lower zoom limit.
-                mScaleFactor = canvas_w / (50 * (xx - 1));
+                mScaleFactor = canvas_w / (50 * xx);
             } else {
-                mScaleFactor = canvas_h / (50 * (yy - 1));
+                mScaleFactor = canvas_h / (50 * yy);
             }
             mScaleStart = mScaleFactor;
             // Equals canvas_w/2*(1-1/zoom), which offsets scaling around the canvas centre. At
@@ -270,14 +270,14 @@ class MyView extends View {
                     First5.money++;
                     First5.lev_money.setText(String.valueOf(First5.money));
 
-                    // Only single taps are logged here. The double-tap path logs each flooded cell
-                    // with tap 0, so every history line replays as one cell and never re-runs the
-                    // fill.
-                    if (display == 0 && tap == 0) {
+                    // The painted cell is logged with tap 0, as the double-tap path logs each
+                    // flooded cell, so every history line replays as one cell and never re-runs
+                    // the fill.
+                    if (display == 0) {
                         OutputStreamWriter ow1 = new OutputStreamWriter(getContext().openFileOutput(First5.Fname + "_his", Context.MODE_APPEND));
                         BufferedWriter fw = new BufferedWriter(ow1);
 
-                        fw.write(String.valueOf(x1) + " " + String.valueOf(y1) + " " + String.valueOf(tap) + " " + String.valueOf(color_now) + "\n");
+                        fw.write(String.valueOf(x1) + " " + String.valueOf(y1) + " 0 " + String.valueOf(color_now) + "\n");
                         fw.close();
                     }
                 }
@@ -440,8 +440,8 @@ class MyView extends View {
 
     private void upd_graf() {
 
-        wnow = 50 * (xx - 1) * mScaleFactor; //ширина
-        hnow = 50 * (yy - 1) * mScaleFactor; //высота
+        wnow = 50 * xx * mScaleFactor; //ширина
+        hnow = 50 * yy * mScaleFactor; //высота
 
         if (hnow < canvas_h) sdvig_y = (canvas_h - hnow) / 2;
         else sdvig_y = 0f;
@@ -454,8 +454,8 @@ class MyView extends View {
         // zoom.
         tr_x7 = (float) canvas_w * 0.5f * (mScaleFactor - 1) / mScaleFactor + (border / mScaleFactor) + sdvig_x / mScaleFactor;
         tr_y7 = (float) canvas_h * 0.5f * (mScaleFactor - 1) / mScaleFactor + (border / mScaleFactor) + sdvig_y / mScaleFactor;
-        tr_x8 = tr_x7 - (xx - 1) * 50 + canvas_w / mScaleFactor - border * 2 / mScaleFactor - sdvig_x * 2 / mScaleFactor;
-        tr_y8 = tr_y7 - (yy - 1) * 50 + canvas_h / mScaleFactor - border * 2 / mScaleFactor - sdvig_y * 2 / mScaleFactor;
+        tr_x8 = tr_x7 - xx * 50 + canvas_w / mScaleFactor - border * 2 / mScaleFactor - sdvig_x * 2 / mScaleFactor;
+        tr_y8 = tr_y7 - yy * 50 + canvas_h / mScaleFactor - border * 2 / mScaleFactor - sdvig_y * 2 / mScaleFactor;
 
         if (tr_x > tr_x7) {
             tr_x = tr_x7;

@@ -7,14 +7,17 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -129,5 +132,22 @@ public class StartTest {
         phone.main.onBackPressed();
         Phone.settle(() -> true);
         assertEquals(View.GONE, phone.find(R.id.main_pic).getVisibility());
+
+        // the link opened again and left before the failed answer comes: the download waits
+        // behind another background task until the picture is left
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Main again = Robolectric.buildActivity(Main.class, phone.main.getIntent()).setup().get();
+        again.onBackPressed();
+        again.getSupportFragmentManager().executePendingTransactions();
+        hold.countDown();
+        Phone.settle(() -> true);
+        assertEquals(View.GONE, again.findViewById(R.id.main_pic).getVisibility());
     }
 }
