@@ -62,6 +62,11 @@ public class ServerTest {
                 .addFormDataPart("colors", "2").addFormDataPart("img", png(img)).addFormDataPart("img1", png(grey))
                 .addFormDataPart("admin1235cdb", "").addFormDataPart("pic_v", "1").addFormDataPart("opis", opis)
                 .addFormDataPart("xx", "5").addFormDataPart("yy", "5").build();
+        return ask(body);
+    }
+
+    /** Posts the form to the server as another phone would; returns its JSON reply. */
+    static JSONObject ask(MultipartBody body) throws Exception {
         Request request = new Request.Builder().url("http://app.example/from_app.php").post(body).build();
         return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
     }
@@ -163,8 +168,7 @@ public class ServerTest {
         assertEquals("", ((EditText) phone.find(R.id.kat_opis)).getText().toString());
         MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("get_one_pic", "1").addFormDataPart("ids", o.getString("ids")).build();
-        Request request = new Request.Builder().url("http://app.example/from_app.php").post(body).build();
-        JSONObject sent = new JSONObject(new OkHttpClient().newCall(request).execute().body().string()).getJSONArray("rupix").getJSONObject(0);
+        JSONObject sent = ask(body).getJSONArray("rupix").getJSONObject(0);
         assertEquals(40, sent.getInt("xx"));
         assertEquals(30, sent.getInt("yy"));
     }
