@@ -11,7 +11,7 @@ public class main_item {
     private int visible;
     private int download;
     private int work;
-    private int money;
+    private int ids;
     private int colors;
     private int id;
     private int id2;
@@ -116,12 +116,12 @@ public class main_item {
         this.work = work;
     }
 
-    public int getMoney() {
-        return money;
+    public int getIds() {
+        return ids;
     }
 
-    public void setMoney(int money) {
-        this.money = money;
+    public void setIds(int ids) {
+        this.ids = ids;
     }
 
     public String getName2() {
@@ -172,12 +172,12 @@ public class main_item {
         this.work2 = work2;
     }
 
-    public int getMoney2() {
-        return money2;
+    public int getIds2() {
+        return ids2;
     }
 
-    public void setMoney2(int money2) {
-        this.money2 = money2;
+    public void setIds2(int ids2) {
+        this.ids2 = ids2;
     }
 
     private String name2;
@@ -185,18 +185,18 @@ public class main_item {
     private int visible2;
     private int download2;
     private int work2;
-    private int money2;
+    private int ids2;
     private int colors2;
 
     /**
      * Argument order differs from the field declarations. For each side it runs id, name, opis,
-     * visible, download, colors, work, money, pix_ok, pix_all, with the left side first. Swapping
+     * visible, download, colors, work, ids, pix_ok, pix_all, with the left side first. Swapping
      * two int arguments still compiles, so callers must keep this order.
      */
     public main_item (int id, String name, String opis, int visible, int download,
-                      int colors, int work, int money, int pix_ok, int pix_all,
+                      int colors, int work, int ids, int pix_ok, int pix_all,
                       int id2, String name2, String opis2, int visible2, int download2,
-                      int colors2, int work2, int money2, int pix_ok2, int pix_all2){
+                      int colors2, int work2, int ids2, int pix_ok2, int pix_all2){
         this.id=id;
         this.name = name;
         this.opis = opis;
@@ -204,7 +204,7 @@ public class main_item {
         this.download = download;
         this.colors = colors;
         this.work = work;
-        this.money = money;
+        this.ids = ids;
         this.id2=id2;
         this.name2 = name2;
         this.opis2 = opis2;
@@ -212,7 +212,7 @@ public class main_item {
         this.download2 = download2;
         this.colors2 = colors2;
         this.work2 = work2;
-        this.money2 = money2;
+        this.ids2 = ids2;
         this.pix_all = pix_all;
         this.pix_all2 = pix_all2;
         this.pix_ok = pix_ok;

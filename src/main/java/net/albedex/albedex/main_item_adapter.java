@@ -90,8 +90,8 @@ public class main_item_adapter extends ArrayAdapter<main_item> {
         bar_r = (ProgressBar) view.findViewById(R.id.pr_bar_r);
         // получаем элемент по позиции
         state = getItem(position);
-        final int ids=state.getMoney();
-        final int ids2=state.getMoney2();
+        final int ids=state.getIds();
+        final int ids2=state.getIds2();
         final String namel=state.getName();
         final String namer=state.getName2();
         final int id1=state.getId();
@@ -132,7 +132,7 @@ public class main_item_adapter extends ArrayAdapter<main_item> {
             @Override
             public void onClick(View r) {
                 // Values are captured when the row is bound, so a recycled view's listener reports
-                // the row it was last bound to. First5.ids gets the tapped side's money value.
+                // the row it was last bound to. First5.ids gets the tapped side's ids value.
                 First.tek_pos = position;
                 First.tek_l_id = id1;
                 First.tek_r_id = id2;
