@@ -452,44 +452,44 @@ public class First extends Fragment {
                 int id = cursor.getInt(0);
                 String name = cursor.getString(2);
                 String opis = cursor.getString(10);
-                int xx = cursor.getInt(6);
-                int yy = cursor.getInt(7);
+                int visible = cursor.getInt(6);
+                int download = cursor.getInt(7);
                 int colors = cursor.getInt(5);
-                int download = cursor.getInt(8);
+                int work = cursor.getInt(8);
                 int ids = cursor.getInt(1);
-                int admin = cursor.getInt(13);
-                int money = cursor.getInt(12);
+                int kolvo_ok = cursor.getInt(13);
+                int kolvo_all = cursor.getInt(12);
 
                 int r_id = 0;
                 String r_name = "";
                 String r_opis = "";
-                int r_xx = 0;
-                int r_yy = 0;
-                int r_colors = 0;
+                int r_visible = 0;
                 int r_download = 0;
+                int r_colors = 0;
+                int r_work = 0;
                 int r_ids = 0;
-                int r_admin = 0;
-                int r_money = 0;
+                int r_kolvo_ok = 0;
+                int r_kolvo_all = 0;
 
                 if(cursor.moveToNext())
                 {
                     r_id = cursor.getInt(0);
                     r_name = cursor.getString(2);
                     r_opis = cursor.getString(10);
-                    r_xx = cursor.getInt(6);
-                    r_yy = cursor.getInt(7);
+                    r_visible = cursor.getInt(6);
+                    r_download = cursor.getInt(7);
                     r_colors = cursor.getInt(5);
-                    r_download = cursor.getInt(8);
+                    r_work = cursor.getInt(8);
                     r_ids = cursor.getInt(1);
-                    r_admin = cursor.getInt(13);
-                    r_money = cursor.getInt(12);
+                    r_kolvo_ok = cursor.getInt(13);
+                    r_kolvo_all = cursor.getInt(12);
 
-                    main_item Main_item = new main_item(id,name,opis,xx,yy,colors,download,ids,admin,money,r_id,r_name,r_opis,r_xx,r_yy,r_colors,r_download,r_ids,r_admin,r_money);
+                    main_item Main_item = new main_item(id,name,opis,visible,download,colors,work,ids,kolvo_ok,kolvo_all,r_id,r_name,r_opis,r_visible,r_download,r_colors,r_work,r_ids,r_kolvo_ok,r_kolvo_all);
                     main_items.set(tek_pos, Main_item);
                 }
                 else
                 {
-                    main_item Main_item = new main_item(id,name,opis,xx,yy,colors,download,ids,admin,money,0,"","",0,0,0,0,0,0,0);
+                    main_item Main_item = new main_item(id,name,opis,visible,download,colors,work,ids,kolvo_ok,kolvo_all,0,"","",0,0,0,0,0,0,0);
                     main_items.set(tek_pos, Main_item);
                 }
                 main_item_Adapter.notifyDataSetChanged();
@@ -524,19 +524,19 @@ public class First extends Fragment {
 
 
                 do {
-                    // Columns are read by position: 0 id, 1 ids, 2 name, 5 colors, 6 xx, 7 yy, 8
-                    // download, 10 opis, 12 money and 13 admin. Changing the main table's column
-                    // order shifts every one of these.
+                    // Columns are read by position: 0 id, 1 ids, 2 name, 5 colors, 6 visible, 7
+                    // download, 8 work, 10 opis, 12 kolvo_all and 13 kolvo_ok. Changing the main
+                    // table's column order shifts every one of these.
                     int id = cursor.getInt(0);
                     String name = cursor.getString(2);
                     String opis = cursor.getString(10);
-                    int xx = cursor.getInt(6);
-                    int yy = cursor.getInt(7);
+                    int visible = cursor.getInt(6);
+                    int download = cursor.getInt(7);
                     int colors = cursor.getInt(5);
-                    int download = cursor.getInt(8);
+                    int work = cursor.getInt(8);
                     int ids = cursor.getInt(1);
-                    int admin = cursor.getInt(13);
-                    int money = cursor.getInt(12);
+                    int kolvo_ok = cursor.getInt(13);
+                    int kolvo_all = cursor.getInt(12);
 
 
                     // Rows arrive in descending id order, so after the loop this holds the lowest
@@ -553,22 +553,22 @@ public class First extends Fragment {
                         int r_id = cursor.getInt(0);
                         String r_name = cursor.getString(2);
                         String r_opis = cursor.getString(10);
-                        int r_xx = cursor.getInt(6);
-                        int r_yy = cursor.getInt(7);
+                        int r_visible = cursor.getInt(6);
+                        int r_download = cursor.getInt(7);
                         int r_colors = cursor.getInt(5);
-                        int r_download = cursor.getInt(8);
+                        int r_work = cursor.getInt(8);
                         int r_ids = cursor.getInt(1);
-                        int r_admin = cursor.getInt(13);
-                        int r_money = cursor.getInt(12);
+                        int r_kolvo_ok = cursor.getInt(13);
+                        int r_kolvo_all = cursor.getInt(12);
 
-                        main_items.add(new main_item(id,name,opis,xx,yy,colors,download,ids,admin,money,r_id,r_name,r_opis,r_xx,r_yy,r_colors,r_download,r_ids,r_admin,r_money));
+                        main_items.add(new main_item(id,name,opis,visible,download,colors,work,ids,kolvo_ok,kolvo_all,r_id,r_name,r_opis,r_visible,r_download,r_colors,r_work,r_ids,r_kolvo_ok,r_kolvo_all));
 
                         last_idl = cursor.getInt(0);
 
                     }
                     else
                     {
-                        main_items.add(new main_item(id,name,opis,xx,yy,colors,download,ids,admin,money,0,"","",0,0,0,0,0,0,0));
+                        main_items.add(new main_item(id,name,opis,visible,download,colors,work,ids,kolvo_ok,kolvo_all,0,"","",0,0,0,0,0,0,0));
                     }
 
                 }
@@ -762,25 +762,23 @@ public class First extends Fragment {
                     int ids_l = 0;
                     String name_l = "";
                     String opis_l = "";
-                    int xx_l = 0;
-                    int yy_l = 0;
-                    int colors_l = 0;
+                    int visible_l = 0;
                     int download_l = 0;
-                    int money_l = 0;
-                    int admin_l = 0;
+                    int colors_l = 0;
                     int work_l = 0;
+                    int kolvo_all_l = 0;
+                    int kolvo_ok_l = 0;
 
                     int id_r = 0;
                     int ids_r = 0;
                     String name_r = "";
                     String opis_r = "";
-                    int xx_r = 0;
-                    int yy_r = 0;
-                    int colors_r = 0;
+                    int visible_r = 0;
                     int download_r = 0;
-                    int money_r = 0;
-                    int admin_r = 0;
+                    int colors_r = 0;
                     int work_r = 0;
+                    int kolvo_all_r = 0;
+                    int kolvo_ok_r = 0;
 
 
                     if( t < kolvo)
@@ -797,22 +795,22 @@ public class First extends Fragment {
                                 id = cursor.getInt(0);
                                 name_l = cursor.getString(2);
                                 opis_l =  cursor.getString(10);
-                                xx_l = cursor.getInt(6);
-                                yy_l = cursor.getInt(7);
+                                visible_l = cursor.getInt(6);
+                                download_l = cursor.getInt(7);
                                 colors_l = cursor.getInt(5);
-                                download_l = cursor.getInt(8);
+                                work_l = cursor.getInt(8);
                                 ids_l = cursor.getInt(1);
-                                admin_l = cursor.getInt(13);
-                                money_l = cursor.getInt(12);
+                                kolvo_ok_l = cursor.getInt(13);
+                                kolvo_all_l = cursor.getInt(12);
                             }
                             else
                             {
                                 name_l = jsonobject.getJSONArray("rupix").getJSONObject(t).getString("name");
                                 Log.d("my_logs", "NAME: " + name_l);
                                 // With no local record, only name, vis and col come from the
-                                // server, and vis goes into the xx slot. id, yy, download, admin
-                                // and money stay 0 for this half.
-                                xx_l = jsonobject.getJSONArray("rupix").getJSONObject(t).getInt("vis");
+                                // server. id, download, work, kolvo_ok and kolvo_all stay 0 for
+                                // this half.
+                                visible_l = jsonobject.getJSONArray("rupix").getJSONObject(t).getInt("vis");
                                 colors_l = jsonobject.getJSONArray("rupix").getJSONObject(t).getInt("col");
                             }
                             cursor.close();
@@ -821,7 +819,7 @@ public class First extends Fragment {
                         {
                             name_l = jsonobject.getJSONArray("rupix").getJSONObject(t).getString("name");
                             Log.d("my_logs", "NAME: " + name_l);
-                            xx_l = jsonobject.getJSONArray("rupix").getJSONObject(t).getInt("vis");
+                            visible_l = jsonobject.getJSONArray("rupix").getJSONObject(t).getInt("vis");
                             colors_l = jsonobject.getJSONArray("rupix").getJSONObject(t).getInt("col");
                         }
 
@@ -838,18 +836,18 @@ public class First extends Fragment {
                                 id_r = cursor_r.getInt(0);
                                 name_r = cursor_r.getString(2);
                                 opis_r =  cursor_r.getString(10);
-                                xx_r = cursor_r.getInt(6);
-                                yy_r = cursor_r.getInt(7);
+                                visible_r = cursor_r.getInt(6);
+                                download_r = cursor_r.getInt(7);
                                 colors_r = cursor_r.getInt(5);
-                                download_r = cursor_r.getInt(8);
+                                work_r = cursor_r.getInt(8);
                                 ids_r = cursor_r.getInt(1);
-                                admin_r = cursor_r.getInt(13);
-                                money_r = cursor_r.getInt(12);
+                                kolvo_ok_r = cursor_r.getInt(13);
+                                kolvo_all_r = cursor_r.getInt(12);
                             }
                             else
                             {
                                 name_r = jsonobject.getJSONArray("rupix").getJSONObject(t).getString("name");
-                                xx_r = jsonobject.getJSONArray("rupix").getJSONObject(t).getInt("vis");
+                                visible_r = jsonobject.getJSONArray("rupix").getJSONObject(t).getInt("vis");
                                 colors_r = jsonobject.getJSONArray("rupix").getJSONObject(t).getInt("col");
                             }
                             cursor_r.close();
@@ -857,7 +855,7 @@ public class First extends Fragment {
                         else
                         {
                             name_r = jsonobject.getJSONArray("rupix").getJSONObject(t).getString("name");
-                            xx_r = jsonobject.getJSONArray("rupix").getJSONObject(t).getInt("vis");
+                            visible_r = jsonobject.getJSONArray("rupix").getJSONObject(t).getInt("vis");
                             colors_r = jsonobject.getJSONArray("rupix").getJSONObject(t).getInt("col");
                         }
                     }
@@ -868,7 +866,7 @@ public class First extends Fragment {
                         // A row is kept only if at least one ids value is set, which drops the
                         // empty pass that comes when kolvo is even. An item whose ids is 0 counts
                         // as absent here.
-                        main_items.add(new main_item(id,name_l,opis_l,xx_l,yy_l,colors_l,download_l,ids_l,admin_l,money_l,id_r,name_r,opis_r,xx_r,yy_r,colors_r,download_r,ids_r,admin_r,money_r));
+                        main_items.add(new main_item(id,name_l,opis_l,visible_l,download_l,colors_l,work_l,ids_l,kolvo_ok_l,kolvo_all_l,id_r,name_r,opis_r,visible_r,download_r,colors_r,work_r,ids_r,kolvo_ok_r,kolvo_all_r));
                     }
 
                     Log.d("my_logs", "KOLVO: " + t);

@@ -69,35 +69,35 @@ public class First2 extends Fragment {
                     // All columns are selected, so these fixed indexes depend on the column order
                     // of table "main".
                     int main_id = cursor.getInt(0);
-                    String main_opis = cursor.getString(2);
-                    String main_link_img1 = cursor.getString(10);
-                    int main_xx = cursor.getInt(6);
-                    int main_yy = cursor.getInt(7);
-                    int main_paint = cursor.getInt(5);
-                    int main_type = cursor.getInt(8);
-                    int main_pic_vis = cursor.getInt(1);
-                    int main_closed = cursor.getInt(13);
-                    int main_kol_col = cursor.getInt(12);
+                    String main_name = cursor.getString(2);
+                    String main_opis = cursor.getString(10);
+                    int main_visible = cursor.getInt(6);
+                    int main_download = cursor.getInt(7);
+                    int main_colors = cursor.getInt(5);
+                    int main_work = cursor.getInt(8);
+                    int main_ids = cursor.getInt(1);
+                    int main_kolvo_ok = cursor.getInt(13);
+                    int main_kolvo_all = cursor.getInt(12);
                     last_idl = cursor.getInt(11);
                     // Takes the second row of the pair; the loop's own moveToNext then moves past
                     // it.
                     if (cursor.moveToNext()) {
                         int id = cursor.getInt(0);
-                        String opis = cursor.getString(2);
-                        String link_img1 = cursor.getString(10);
-                        int xx = cursor.getInt(6);
-                        int yy = cursor.getInt(7);
-                        int paint = cursor.getInt(5);
-                        int type = cursor.getInt(8);
-                        int pic_vis = cursor.getInt(1);
-                        int closed = cursor.getInt(13);
-                        int kol_col = cursor.getInt(12);
+                        String name = cursor.getString(2);
+                        String opis = cursor.getString(10);
+                        int visible = cursor.getInt(6);
+                        int download = cursor.getInt(7);
+                        int colors = cursor.getInt(5);
+                        int work = cursor.getInt(8);
+                        int ids = cursor.getInt(1);
+                        int kolvo_ok = cursor.getInt(13);
+                        int kolvo_all = cursor.getInt(12);
                         last_idl = cursor.getInt(11);
-                        main_items.add(new main_item(main_id, main_opis, main_link_img1, main_xx, main_yy, main_paint, main_type, main_pic_vis, main_closed, main_kol_col,
-                                id, opis, link_img1, xx, yy, paint, type, pic_vis, closed, kol_col));
+                        main_items.add(new main_item(main_id, main_name, main_opis, main_visible, main_download, main_colors, main_work, main_ids, main_kolvo_ok, main_kolvo_all,
+                                id, name, opis, visible, download, colors, work, ids, kolvo_ok, kolvo_all));
                     } else {
                         // An odd final row gets a zero-filled second half with empty strings.
-                        main_items.add(new main_item(main_id, main_opis, main_link_img1, main_xx, main_yy, main_paint, main_type, main_pic_vis, main_closed, main_kol_col,
+                        main_items.add(new main_item(main_id, main_name, main_opis, main_visible, main_download, main_colors, main_work, main_ids, main_kolvo_ok, main_kolvo_all,
                                 0, "", "", 0, 0, 0, 0, 0, 0, 0));
                     }
                 } while (cursor.moveToNext());
