@@ -392,8 +392,8 @@ public class First3 extends Fragment {
         Bitmap bitmap_base = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.rupix);
 
         //Получаем размер изображения
-        countX = bitmap_base.getWidth()/1;
-        countY = bitmap_base.getHeight()/1;
+        countX = bitmap_base.getWidth();
+        countY = bitmap_base.getHeight();
 
         //Показываем изображение
         img_shifr.setImageBitmap(bitmap_base);

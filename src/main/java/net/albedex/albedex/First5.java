@@ -439,12 +439,11 @@ public class First5 extends Fragment {
 
     HashSet<Integer> colors=new HashSet<Integer>();
 
-    public void db_insert(String new22) throws org.json.JSONException, FileNotFoundException {
+    public void db_insert(String new22) throws JSONException, FileNotFoundException {
         JSONObject o = new JSONObject(new22);
 
-        int met = -1;switch ("get_pic"){case "get_pic": met=0;break;}
-        switch(met){
-            case 0:
+        switch ("get_pic"){
+            case "get_pic":
                 int kol = o.getInt("kolvo");
                 if (kol > 0) {
                     for (int i=0; i<kol; i++){

@@ -273,13 +273,11 @@ class MyView extends View {
                     // The painted cell is logged with tap 0, as the double-tap path logs each
                     // flooded cell, so every history line replays as one cell and never re-runs
                     // the fill.
-                    if (display == 0) {
-                        OutputStreamWriter ow1 = new OutputStreamWriter(getContext().openFileOutput(First5.Fname + "_his", Context.MODE_APPEND));
-                        BufferedWriter fw = new BufferedWriter(ow1);
+                    OutputStreamWriter ow1 = new OutputStreamWriter(getContext().openFileOutput(First5.Fname + "_his", Context.MODE_APPEND));
+                    BufferedWriter fw = new BufferedWriter(ow1);
 
-                        fw.write(String.valueOf(x1) + " " + String.valueOf(y1) + " 0 " + String.valueOf(color_now) + "\n");
-                        fw.close();
-                    }
+                    fw.write(String.valueOf(x1) + " " + String.valueOf(y1) + " 0 " + String.valueOf(color_now) + "\n");
+                    fw.close();
                 }
                 // kol--
                 First5.colo_kol[pictc - 1]--;
@@ -452,8 +450,8 @@ class MyView extends View {
         // tr_x7 is the largest allowed translation and tr_x8 the smallest. The picture is centred
         // by sdvig when it is narrower than the screen, and border adds a margin that grows with
         // zoom.
-        tr_x7 = (float) canvas_w * 0.5f * (mScaleFactor - 1) / mScaleFactor + (border / mScaleFactor) + sdvig_x / mScaleFactor;
-        tr_y7 = (float) canvas_h * 0.5f * (mScaleFactor - 1) / mScaleFactor + (border / mScaleFactor) + sdvig_y / mScaleFactor;
+        tr_x7 = canvas_w * 0.5f * (mScaleFactor - 1) / mScaleFactor + (border / mScaleFactor) + sdvig_x / mScaleFactor;
+        tr_y7 = canvas_h * 0.5f * (mScaleFactor - 1) / mScaleFactor + (border / mScaleFactor) + sdvig_y / mScaleFactor;
         tr_x8 = tr_x7 - xx * 50 + canvas_w / mScaleFactor - border * 2 / mScaleFactor - sdvig_x * 2 / mScaleFactor;
         tr_y8 = tr_y7 - yy * 50 + canvas_h / mScaleFactor - border * 2 / mScaleFactor - sdvig_y * 2 / mScaleFactor;
 

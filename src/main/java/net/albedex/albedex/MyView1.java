@@ -20,7 +20,7 @@ class MyView1 extends View {
      */
     int cir_h, cur_x=1, scale=0, move=0, colo[]=First5.colo;
     Paint paint;
-    Float  mo_x=Float.valueOf(0), mo_y=Float.valueOf(0), tr_x=Float.valueOf(0), tr_y=Float.valueOf(0);
+    Float  mo_x=0f, mo_y=0f, tr_x=0f, tr_y=0f;
     Matrix inverse = new Matrix();
     float st_x, st_y, canvas_w, canvas_h, x, y;
     String sDown, sMove, sUp;
@@ -61,7 +61,7 @@ class MyView1 extends View {
                     if (scale==0) {
                         // Pans by the finger movement since the previous event, then clamps the
                         // offset.
-                        tr_x -= (mo_x - x) / 1;
+                        tr_x -= mo_x - x;
                         upd_graf();
                     }
                     move=1;
@@ -129,36 +129,36 @@ class MyView1 extends View {
         paint.setStyle(Paint.Style.FILL);
         // Draws only the indexes on screen, plus one spare on each side, clamped to
         // 0..colo.length.
-        int od = Math.round(Float.valueOf(-tr_x/(canvas_h*0.9f)))-1;
-        int d2 = Math.round(Float.valueOf((canvas_w-tr_x)/(canvas_h*0.9f)))+1;
+        int od = Math.round(-tr_x/(canvas_h*0.9f))-1;
+        int d2 = Math.round((canvas_w-tr_x)/(canvas_h*0.9f))+1;
         if (od<0) od=0;
         if (d2>colo.length) d2 =colo.length;
         for (int i=od; i<d2; i++) {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(colo[i]);
             int a = First5.colo_kol[i];
-            int r = Math.round(Float.valueOf((float) (canvas_h * 0.8 / 2)));
+            int r = Math.round((float) (canvas_h * 0.8 / 2));
             // A colour with zero count gets a small dot and no number.
             if (a==0) {
-                r = Math.round(Float.valueOf((float) (canvas_h * 0.3 / 2)));
+                r = Math.round((float) (canvas_h * 0.3 / 2));
             }
             canvas.drawCircle(5+canvas_h*0.9f*(i+0.5f),Math.round((canvas_h / 2f)+(canvas_h * 0.05)) ,r, paint);
             // The yellow ring marks the selected colour. cur_x is 1-based while i is 0-based.
             if ((i==cur_x-1) && (a>0)) {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setColor(Color.YELLOW);
-                canvas.drawCircle(canvas_h*0.9f*(i+0.5f)+5,Math.round((canvas_h / 2f)+(canvas_h * 0.05)), Math.round(Float.valueOf((float) (canvas_h * 0.8 / 2))), paint);
+                canvas.drawCircle(canvas_h*0.9f*(i+0.5f)+5,Math.round((canvas_h / 2f)+(canvas_h * 0.05)), Math.round((float) (canvas_h * 0.8 / 2)), paint);
                 paint.setStyle(Paint.Style.FILL);
             }
             if (a>0) {
                 paint.setColor(Color.WHITE);
                 // Numbers from 100 up use smaller text so they fit the cell.
                 if (i + 1 > 99) {
-                    paint.setTextSize(Math.round(Float.valueOf((float) (canvas_h * 0.4))));
-                    canvas.drawText(String.valueOf(i + 1), 5 + canvas_h * i * 0.9f + Math.round(Float.valueOf((float) (canvas_h * 0.9 / 2))), Math.round(canvas_h - canvas_h * 0.32), paint);
+                    paint.setTextSize(Math.round((float) (canvas_h * 0.4)));
+                    canvas.drawText(String.valueOf(i + 1), 5 + canvas_h * i * 0.9f + Math.round((float) (canvas_h * 0.9 / 2)), Math.round(canvas_h - canvas_h * 0.32), paint);
                 } else {
-                    paint.setTextSize(Math.round(Float.valueOf((float) (canvas_h * 0.5))));
-                    canvas.drawText(String.valueOf(i + 1), 5 + canvas_h * i * 0.9f + Math.round(Float.valueOf((float) (canvas_h * 0.9 / 2))), Math.round(canvas_h - canvas_h * 0.28), paint);
+                    paint.setTextSize(Math.round((float) (canvas_h * 0.5)));
+                    canvas.drawText(String.valueOf(i + 1), 5 + canvas_h * i * 0.9f + Math.round((float) (canvas_h * 0.9 / 2)), Math.round(canvas_h - canvas_h * 0.28), paint);
                 }
             }
         }
