@@ -213,7 +213,7 @@ public class First extends Fragment {
                 find_txt.requestFocus();
 
                 InputMethodManager keyboard = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                keyboard.showSoftInput(find_txt,1);
+                keyboard.showSoftInput(find_txt,InputMethodManager.SHOW_IMPLICIT);
 
                 String s = String.valueOf(find_txt.getText());
                 // If text is already in the field, reopening search runs that query at once and

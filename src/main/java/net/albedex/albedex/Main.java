@@ -70,7 +70,7 @@ public class Main  extends AppCompatActivity implements First.onSomeEventListene
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        main_tab = (android.support.design.widget.TabLayout) findViewById(R.id.main_tab);
+        main_tab = (TabLayout) findViewById(R.id.main_tab);
         main_pic = (FrameLayout) findViewById(R.id.main_pic);
 
         main_tab.addTab(main_tab.newTab().setText(getString(R.string.menu_main)));
@@ -130,7 +130,7 @@ public class Main  extends AppCompatActivity implements First.onSomeEventListene
 
         // For a link view, the three known URL prefixes are stripped and whatever remains is
         // passed to First5 as short1.
-        if (action.equals("android.intent.action.VIEW"))
+        if (action.equals(Intent.ACTION_VIEW))
         {
             String short1=data.replace("http://app.example/p/","");
             short1=short1.replace("http://app.example/pp/","");
@@ -292,7 +292,7 @@ public class Main  extends AppCompatActivity implements First.onSomeEventListene
             case 2:
 
                 fr = new First4();
-                cur_fr="firs4";
+                cur_fr="first4";
                 ft.replace(R.id.main_frame, fr, "first4");
                 break;
             case 3:
