@@ -127,9 +127,6 @@ public class First extends Fragment {
         sPref   = getActivity().getSharedPreferences("my_settings", Context.MODE_PRIVATE);
         ed = sPref.edit();
 
-        long t = sPref.getLong("time_upd", 0);
-        long time = System.currentTimeMillis();
-
         find =  new ArrayList();
 
         // A first_zap of 0 means the bundled data was never fully imported. The import loads the

@@ -297,14 +297,14 @@ public class First5 extends Fragment {
 
             Request request = builder.build();
 
-            String new11;
+            String result;
             try {
                 Response response = client.newCall(request).execute();
-                new11 = response.body().string();
-                Log.d(LOG_TAG, "SSS2SS: " +new11);
+                result = response.body().string();
+                Log.d(LOG_TAG, "SSS2SS: " +result);
 
-                db_insert(new11);
-                return new11;
+                db_insert(result);
+                return result;
             } catch (Exception e) {
                 e.printStackTrace();
                 return "no";
@@ -312,17 +312,17 @@ public class First5 extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String new22) {
-            super.onPostExecute(new22);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             if (getContext() == null) return; // the picture was left before the answer came
-            if (new22.equals("no")){
+            if (result.equals("no")){
                 load_prog.setVisibility(View.INVISIBLE);
                 img_not_f.setText(getContext().getString(R.string.no_inet));
                 img_not_f.setVisibility(View.VISIBLE);
             }
             else {
                 try {
-                    JSONObject o = new JSONObject(new22);
+                    JSONObject o = new JSONObject(result);
                     int kolvo = o.getInt("kolvo");
 
                     if (kolvo > 0) {
@@ -439,8 +439,8 @@ public class First5 extends Fragment {
 
     HashSet<Integer> colors=new HashSet<Integer>();
 
-    public void db_insert(String new22) throws JSONException, FileNotFoundException {
-        JSONObject o = new JSONObject(new22);
+    public void db_insert(String result) throws JSONException, FileNotFoundException {
+        JSONObject o = new JSONObject(result);
 
         switch ("get_pic"){
             case "get_pic":
